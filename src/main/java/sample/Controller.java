@@ -24,6 +24,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Paint;
 import javafx.scene.shape.CubicCurve;
@@ -118,6 +119,7 @@ public class Controller implements Initializable {
         zoomingPane = new ZoomableScrollPane(view);
         zoomingPane.setPadding(new Insets(10, 10, 10, 10));
         box.getChildren().add(zoomingPane);
+        VBox.setVgrow(zoomingPane, Priority.ALWAYS);
         zoomingPane.setStyle("-fx-border-color:white;-fx-background-color:white");
         view.setStyle("-fx-border-color:white;-fx-background-color:white");
 
@@ -1732,7 +1734,10 @@ public class Controller implements Initializable {
             ArrayList<String> arten2 = new ArrayList<>();
             arten2.add("Name");
             arten2.add("Häufigkeit");
-            sortieren.getItems().setAll(arten2);
+            // Replacing equal items makes the sort box reselect and fire actionSortieren again.
+            if (!sortieren.getItems().equals(arten2)) {
+                sortieren.getItems().setAll(arten2);
+            }
             if (show) {
                 sortierenArt = "Häufigkeit";
                 Platform.runLater(new Runnable() {
@@ -1748,7 +1753,9 @@ public class Controller implements Initializable {
             arten2.add("Name");
             arten2.add("Häufigkeit");
             arten2.add("Relativ");
-            sortieren.getItems().setAll(arten2);
+            if (!sortieren.getItems().equals(arten2)) {
+                sortieren.getItems().setAll(arten2);
+            }
         }
     }
 
