@@ -670,10 +670,14 @@ public class Controller implements Initializable {
 
                 // Shrink the font until the label text fits without clipping
                 if (!label.getText().equals("")) {
-                    // Deferred because the label width is only known after layout. The font
-                    // shrinks in 0.05 steps until computeClippedText returns the full text or the
-                    // size reaches 0.5. Going from 12 to 10, for example, takes 40 steps.
+                    // Deferred until the label is in the scene. A draw() from an event handler runs
+                    // before the next layout pass, so the window applies CSS and lays out first and
+                    // the label's width is known. The font shrinks in 0.05 steps until
+                    // computeClippedText returns the full text or the size reaches 0.5. Going from
+                    // 12 to 10, for example, takes 40 steps.
                     Platform.runLater(() -> {
+                        border.applyCss();
+                        border.layout();
                         Double fontSize = label.getFont().getSize();
                         String clippedText = TextUtils.computeClippedText(label.getFont(), label.getText(), label.getWidth(), label.getTextOverrun(), label.getEllipsisString());
                         Font newFont = label.getFont();
