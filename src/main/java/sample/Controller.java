@@ -72,6 +72,7 @@ public class Controller implements Initializable {
     private int boxWidth;
     private int boxHeight;
     private int anchorpaneWidth;
+    private int renders;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -206,6 +207,9 @@ public class Controller implements Initializable {
      * Creates and Renders Biclusters, Lines and checks the Connections if wish
      */
     private void renderer(boolean runlater, boolean calculateBicluster, boolean drawBicluster) {
+        // Only the latest render draws. An earlier deferred one would draw onto the same gap panes
+        // a second time.
+        final int render = ++renders;
         for (int i = 0; i < construction.getEntities().size() - 1; i++) {
             int indexAnchorpane = i * 2;
             if (indexAnchorpane < 0) {
@@ -226,6 +230,9 @@ public class Controller implements Initializable {
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
+                    if (render != renders) {
+                        return;
+                    }
                     if (biclusterArt.equals("Linien")) {
                         drawAllConnections();
                     } else {
@@ -1216,6 +1223,12 @@ public class Controller implements Initializable {
         // Replaces the bicluster lists from any earlier run. Index i of the new list belongs to
         // the gap between columns i and i+1.
         construction.setAllBiclusters(new ArrayList<ArrayList<Bicluster>>());
+        // Each entity keeps only the biclusters of the latest run, which sortRelative ranks by.
+        for (ArrayList<Entity> entities : construction.getEntities()) {
+            for (Entity entity : entities) {
+                entity.setAllBiclusters(null);
+            }
+        }
 
         for (int i = 0; i < construction.getEntities().size() - 1; i++) {
 
@@ -1625,8 +1638,9 @@ public class Controller implements Initializable {
     }
 
     public void actionMinus() {
-        // Because the scale is only reduced while it is above 0.2, it stays positive.
-        if (zoomingPane.scaleValue > 0.2) {
+        // The scale is only reduced while it is above 0.2, so it stops at 0.2. Sums of 0.2 steps
+        // are inexact, so a scale within rounding of 0.2 counts as 0.2.
+        if (zoomingPane.scaleValue > 0.2 + 1e-9) {
             zoomingPane.scaleValue = zoomingPane.scaleValue - 0.2;
             zoomingPane.updateScale();
         }
