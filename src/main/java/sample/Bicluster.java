@@ -91,9 +91,9 @@ public class Bicluster {
         if (this.left.size() == 1 && this.right.size() == 1) {
             return true;
         }
-        // With more than one left name, the result is true only when all left names are equal, and
-        // the right side is not looked at. Left [a, a] with right [b, c] gives true. Left [a] with
-        // right [b, c] gives false.
+        // With more than one left name, the result is true only when all left names are equal and
+        // all right names are equal. Left [a, a] with right [b, b] gives true. Left [a, a] with
+        // right [b, c] and left [a] with right [b, c] give false.
         if (this.left.size() > 1) {
             boolean sameLeft = true;
             for (String s1 : this.left) {
@@ -103,7 +103,7 @@ public class Bicluster {
                     }
                 }
             }
-            return sameLeft;
+            return sameLeft && Collections.frequency(this.right, this.right.get(0)) == this.right.size();
         }
         return false;
     }

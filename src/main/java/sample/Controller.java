@@ -2,6 +2,7 @@ package sample;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,6 +16,7 @@ import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Cursor;
 import javafx.scene.Node;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -1605,8 +1607,10 @@ public class Controller implements Initializable {
                 draw();
                 renderer(true, true, true);
             } else {
+                // The ranks need the biclusters of the current data, so they are calculated and
+                // drawn at once. Drawing hands each entity its biclusters.
                 draw();
-                renderer(true, true, false);
+                renderer(false, true, true);
                 sortRelative();
                 sortEntities();
                 draw();
@@ -1704,8 +1708,8 @@ public class Controller implements Initializable {
         File list = url.showOpenDialog(null);
         if (list != null) {
             try {
-                // Any IOException from the path or the load is swallowed, so the previous data and
-                // control states remain.
+                // If the path or the load fails, the previous data and control states remain and
+                // the user is told.
                 construction = LoadingData.getConstruction(list.getCanonicalPath());
 
                 actionClear();
@@ -1716,7 +1720,7 @@ public class Controller implements Initializable {
                     renderer(true, true, true);
                 } else {
                     draw();
-                    renderer(true, true, false);
+                    renderer(false, true, true);
                     sortRelative();
                     sortEntities();
                     draw();
@@ -1731,7 +1735,8 @@ public class Controller implements Initializable {
                 plus.setDisable(false);
                 minus.setDisable(false);
                 clear.setDisable(false);
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
+                new Alert(Alert.AlertType.ERROR, "Die Datei konnte nicht geladen werden: " + e.getMessage()).showAndWait();
             }
         }
     }

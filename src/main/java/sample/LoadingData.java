@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 /**
@@ -71,11 +72,10 @@ public class LoadingData {
             }
 
         } catch (FileNotFoundException e) {
-            // On an I/O error the trace is printed and whatever was read so far is returned. With
-            // a missing file, entities stays null.
-            e.printStackTrace();
+            // An I/O error is passed on, so no empty or partly read construction is returned.
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } finally {
             if (br != null) {
                 try {

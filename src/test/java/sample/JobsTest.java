@@ -247,6 +247,8 @@ class JobsTest {
         start(CSV);
         pick("sortieren", "Name");
         assertEquals(List.of("a", "b", "c", "d", "e"), column(0));
+        // Drawn once: the singleton e as one line, not two.
+        assertEquals(8, curves().size());
         pick("sortieren", "Häufigkeit");
         assertEquals(List.of("b", "a", "c", "d", "e"), column(0));
         pick("sortieren", "Relativ");

@@ -2,7 +2,9 @@ package sample;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -37,7 +39,7 @@ class LoadingDataTest {
     }
 
     @Test
-    void missingFileGivesNoEntities(@TempDir Path dir) {
-        assertNull(LoadingData.getConstruction(dir.resolve("none.csv").toString()).getEntities());
+    void missingFileThrows(@TempDir Path dir) {
+        assertThrows(UncheckedIOException.class, () -> LoadingData.getConstruction(dir.resolve("none.csv").toString()));
     }
 }

@@ -56,7 +56,7 @@ class RulesTest {
     @Test
     void singletonIsOneLinkOrOneRepeatedLeftName() {
         assertTrue(bicluster(List.of("a"), List.of("x"), 0).isSingleton());
-        assertTrue(bicluster(List.of("a", "a"), List.of("x", "y"), 0).isSingleton());
+        assertTrue(bicluster(List.of("a", "a"), List.of("x", "x"), 0).isSingleton());
         assertFalse(bicluster(List.of("a"), List.of("x", "y"), 0).isSingleton());
         assertFalse(bicluster(List.of("a", "b"), List.of("x"), 0).isSingleton());
     }
