@@ -996,10 +996,10 @@ public class Controller implements Initializable {
         // box.
         int nummer = 0;
         if (hBox.getChildren().size() == 0) {
-            HBox l = (HBox) ((AnchorPane) hBox.getParent()).getParent();
-            nummer = Integer.parseInt(l.getId());
+            HBox parent = (HBox) ((AnchorPane) hBox.getParent()).getParent();
+            nummer = Integer.parseInt(parent.getId());
             nummer++;
-            l.setId(nummer + "");
+            parent.setId(nummer + "");
         } else {
             nummer = Integer.parseInt(hBox.getId());
             nummer++;
@@ -1031,10 +1031,10 @@ public class Controller implements Initializable {
     private void decolorBiclusterBox(HBox hBox) {
         int nummer = 0;
         if (hBox.getChildren().size() == 0) {
-            HBox l = (HBox) ((AnchorPane) hBox.getParent()).getParent();
-            nummer = Integer.parseInt(l.getId());
+            HBox parent = (HBox) ((AnchorPane) hBox.getParent()).getParent();
+            nummer = Integer.parseInt(parent.getId());
             nummer--;
-            l.setId(nummer + "");
+            parent.setId(nummer + "");
         } else {
             nummer = Integer.parseInt(hBox.getId());
             nummer++;
@@ -1273,7 +1273,7 @@ public class Controller implements Initializable {
                 change = false;
                 int couldConnect = 0;
                 Bicluster biclusterFirst = null;
-                Bicluster bicluterToConnect = null;
+                Bicluster biclusterToConnect = null;
                 String seite = null;
 
                 for (int b1 = 0; b1 < biclusters.size(); b1++) {
@@ -1286,7 +1286,7 @@ public class Controller implements Initializable {
                             if (bicluster.getRight().size() > couldConnect) {
                                 biclusterFirst = bicluster;
                                 couldConnect = bicluster.getRight().size();
-                                bicluterToConnect = otherBicluster;
+                                biclusterToConnect = otherBicluster;
                                 seite = "left";
                             }
                         }
@@ -1299,21 +1299,21 @@ public class Controller implements Initializable {
                             if (bicluster.getLeft().size() > couldConnect) {
                                 biclusterFirst = bicluster;
                                 couldConnect = bicluster.getLeft().size();
-                                bicluterToConnect = otherBicluster;
+                                biclusterToConnect = otherBicluster;
                                 seite = "right";
                             }
                         }
                     }
                 }
-                if (bicluterToConnect != null) {
+                if (biclusterToConnect != null) {
                     if (seite.equals("left")) {
-                        biclusterFirst.mergeLeft(bicluterToConnect.getLeft());
+                        biclusterFirst.mergeLeft(biclusterToConnect.getLeft());
                         change = true;
-                        biclusters.remove(bicluterToConnect);
+                        biclusters.remove(biclusterToConnect);
                     } else {
-                        biclusterFirst.mergeRight(bicluterToConnect.getRight());
+                        biclusterFirst.mergeRight(biclusterToConnect.getRight());
                         change = true;
-                        biclusters.remove(bicluterToConnect);
+                        biclusters.remove(biclusterToConnect);
                     }
                 }
 
@@ -1703,14 +1703,14 @@ public class Controller implements Initializable {
 
     @FXML
     public void actionLoad() {
-        FileChooser url = new FileChooser();
-        url.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("CSV Datei", "*.csv", "*.CSV"));
-        File list = url.showOpenDialog(null);
-        if (list != null) {
+        FileChooser fileChooser = new FileChooser();
+        fileChooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("CSV Datei", "*.csv", "*.CSV"));
+        File file = fileChooser.showOpenDialog(null);
+        if (file != null) {
             try {
                 // If the path or the load fails, the previous data and control states remain and
                 // the user is told.
-                construction = LoadingData.getConstruction(list.getCanonicalPath());
+                construction = LoadingData.getConstruction(file.getCanonicalPath());
 
                 actionClear();
                 clearEntities();
