@@ -237,7 +237,7 @@ public class Bicluster {
      */
     public boolean hasSameRight(Bicluster otherBicluster) {
         // This comparison ignores order; see equalLists.
-        return (equalLists(right, otherBicluster.getRight()));
+        return equalLists(right, otherBicluster.getRight());
     }
 
     /**
@@ -246,7 +246,7 @@ public class Bicluster {
      * @return boolean
      */
     public boolean hasSameLeft(Bicluster otherBicluster) {
-        return (equalLists(left, otherBicluster.getLeft()));
+        return equalLists(left, otherBicluster.getLeft());
     }
 
     public ArrayList<CubicCurve> getCurveLeft() {

@@ -378,7 +378,7 @@ public class Controller implements Initializable {
 
                 parent.setOnMouseClicked(new EventHandler<MouseEvent>() {
                     @Override
-                    public void handle(javafx.scene.input.MouseEvent event) {
+                    public void handle(MouseEvent event) {
                         // Selecting increments the counters of the bicluster box, its curves and
                         // its member entity boxes. deselect decrements the same set.
                         if (!bicluster.isSelected()) {
@@ -622,7 +622,7 @@ public class Controller implements Initializable {
 
                 parent.setOnMouseClicked(new EventHandler<MouseEvent>() {
                     @Override
-                    public void handle(javafx.scene.input.MouseEvent event) {
+                    public void handle(MouseEvent event) {
                         // Selecting an entity raises the counters of its direct curves, its curves
                         // through biclusters, the bicluster boxes it touches and its neighbour
                         // boxes.
@@ -687,7 +687,7 @@ public class Controller implements Initializable {
                     Platform.runLater(() -> {
                         border.applyCss();
                         border.layout();
-                        Double fontSize = label.getFont().getSize();
+                        double fontSize = label.getFont().getSize();
                         String clippedText = TextUtils.computeClippedText(label.getFont(), label.getText(), label.getWidth(), label.getTextOverrun(), label.getEllipsisString());
                         Font newFont = label.getFont();
                         while (!label.getText().equals(clippedText) && fontSize > 0.5) {

@@ -1,7 +1,6 @@
 package sample;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -19,14 +18,13 @@ public class LoadingData {
     public static Construction getConstruction(String path) {
         Construction construction = new Construction();
         ArrayList<ArrayList<Entity>> constructionEntities = new ArrayList<>();
-        String csvFile = path;
         BufferedReader br = null;
         String line = "";
         String cvsSplitBy = ",";
         int countLines = 0;
         try {
 
-            br = new BufferedReader(new FileReader(csvFile));
+            br = new BufferedReader(new FileReader(path));
             while ((line = br.readLine()) != null) {
 
                 // Fields are split on every comma, and quote characters are removed from each
@@ -71,10 +69,8 @@ public class LoadingData {
                 countLines++;
             }
 
-        } catch (FileNotFoundException e) {
-            // An I/O error is passed on, so no empty or partly read construction is returned.
-            throw new UncheckedIOException(e);
         } catch (IOException e) {
+            // An I/O error is passed on, so no empty or partly read construction is returned.
             throw new UncheckedIOException(e);
         } finally {
             if (br != null) {

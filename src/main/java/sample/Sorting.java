@@ -36,7 +36,7 @@ public class Sorting {
                     // Rank is the truncated integer mean of the entity's bicluster ranks; ranks 3
                     // and 4 give 3. Every entity reached here needs a non-empty allBiclusters
                     // list, because an empty one divides by zero.
-                    entity.setRank((int) totalRank / num);
+                    entity.setRank(totalRank / num);
                     ranked.add(entity);
                 }
             }
