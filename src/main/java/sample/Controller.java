@@ -1651,18 +1651,18 @@ public class Controller implements Initializable {
     }
 
     public void actionClear() {
-        // deselect removes the element from the list, so the index is not advanced
-        for (int i = 0; i < selectedBicluster.size(); i--, i++) {
-            Bicluster bicluster = selectedBicluster.get(i);
+        // deselect removes the element from the list, so the first one is taken until none is left.
+        while (!selectedBicluster.isEmpty()) {
+            Bicluster bicluster = selectedBicluster.get(0);
             try {
                 deselect(bicluster, bicluster.getBiclusterHBox());
             } catch (Exception e) {
 
             }
         }
-        // As with the bicluster loop, deselect removes the entity, so the index stays at 0.
-        for (int i = 0; i < selectedEntities.size(); i--, i++) {
-            Entity entity = selectedEntities.get(i);
+        // As with the bicluster loop, deselect removes the entity.
+        while (!selectedEntities.isEmpty()) {
+            Entity entity = selectedEntities.get(0);
             try {
                 deselect(entity, entity.gethBox());
             } catch (Exception e) {
